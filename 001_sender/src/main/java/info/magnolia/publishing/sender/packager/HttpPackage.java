@@ -3,6 +3,7 @@ package info.magnolia.publishing.sender.packager;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
@@ -25,7 +26,7 @@ public class HttpPackage implements info.magnolia.publishing.packager.Package<Ht
      * packs.
      */
     private Map<String, File> files = new HashMap<String, File>();
-    private Map<String, String> properties = new HashMap<String, String>();
+    private Map<String, String> properties = new ConcurrentHashMap<String, String>();
     private HttpEntity httpEntity = null;
 
     @Override
