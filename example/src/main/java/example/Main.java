@@ -61,6 +61,7 @@ public class Main {
                     System.out.println(command + " " + path + " failed: " + e.getMessage());
                 }
             }
+            System.out.println("After " + command + ":");
             receivers.forEach(receiver -> System.out.println(receiver.getUrl() + " holds " + receiver.getHoldings().keySet()));
             System.out.println(monitor.getCommittedTransactions() + " committed, " + monitor.getRolledBackTransactions() + " rolled back, response times " + monitor.getSubscriberResponseTimes());
         }
