@@ -78,8 +78,8 @@ public abstract class AbstractHttpTransactionalOperation extends AbstractHttpOpe
         SendOperation.OperationResult operationResult;
         try {
             String path = node.getPath();
-            Optional<WorkspaceDefinition> receiver = receiverDefinition.getWorkspaceDefinition(path, node.getSession().getWorkspace().getName());
-            if (receiver.isPresent()) {
+            Optional<WorkspaceDefinition> workspaceDefinition = receiverDefinition.getWorkspaceDefinition(path, node.getSession().getWorkspace().getName());
+            if (workspaceDefinition.isPresent()) {
                 // A versioned node is swapped for the live node at the same path. The identifier
                 // and path headers then describe the live node.
                 node = getOriginalNode(node);
