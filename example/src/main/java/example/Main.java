@@ -36,8 +36,10 @@ public class Main {
         Injector injector = host.createInjector(binder -> binder.bind(Packager.class).to(HttpPackager.class));
         List<Receiver> receivers = List.of(new Receiver(!plain), new Receiver(!plain));
         List<String> urls = new ArrayList<>(List.of(receivers.get(0).getUrl(), receivers.get(1).getUrl()));
-        for (int i; (i = paths.indexOf("--receiver")) >= 0; urls.add(paths.remove(i))) {
+        int i;
+        while ((i = paths.indexOf("--receiver")) >= 0) {
             paths.remove(i);
+            urls.add(paths.remove(i));
         }
         for (String url : urls) {
             injector.getInstance(PublishingCoreModule.class).getReceivers().add(new ReceiverDefinition(url, url, new WorkspaceDefinition("website", "/", "/")));
